@@ -589,7 +589,7 @@ public class PlayableADActivity extends Activity {
                 Toast.makeText(this, "Download app failed", Toast.LENGTH_SHORT).show();
             }
         } else {
-            if (!AppUtils.openApp(this, adInfo.getMarketUrl(), adInfo.getAppPackageName())) {
+            if (!AppUtils.openApp(this, adInfo.getAppPackageName(), adInfo.getMarketUrl())) {
                 Toast.makeText(this, "Open App Market failed", Toast.LENGTH_SHORT).show();
             }
         }
