@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
 
 import android.app.AlertDialog;
 import android.app.Application;
@@ -15,6 +16,7 @@ import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Build;
@@ -50,15 +52,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -105,12 +106,7 @@ public class PlayableADActivityTest {
                 + " impression_trackers:['B/imp'], video_end_trackers:['B/vend'], video_error_trackers:['B/verr'],"
                 + " video_click_trackers:['B/vclick'], end_card_show_trackers:['B/ecshow'],"
                 + " end_card_close_trackers:['B/ecclose'], end_card_click_trackers:['B/ecclick'],"
-                + " download_trackers:['B/dl']}").replace("B/", base + "/"));
-        JSONObject extra = new JSONObject(keys.replace("B/", base + "/"));
-        for (Iterator<String> names = extra.keys(); names.hasNext(); ) {
-            String key = names.next();
-            ad.put(key, extra.get(key));
-        }
+                + " download_trackers:['B/dl'] " + keys + "}").replace("B/", base + "/"));
         AdStore.getInstance().putRecord(new AdRecord("p1", new AdInfo(ad)));
         assertTrue(PlayableADActivity.start(app, "p1"));
         controller = Robolectric.buildActivity(PlayableADActivity.class, shadowOf(app).getNextStartedActivity()).setup();
@@ -124,7 +120,7 @@ public class PlayableADActivityTest {
         if (orientation != null) {
             answer(orientation);
         }
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        idleMainLooper(500, TimeUnit.MILLISECONDS);
     }
 
     private void answer(String value) {
@@ -134,13 +130,13 @@ public class PlayableADActivityTest {
     /** The video ends and the static end card finishes loading. */
     private void endCard() throws Exception {
         bridge("mediationEnd");
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, base + "/end");
     }
 
     private void bridge(String method) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("CysaRel");
-        java.lang.reflect.Method m = bridge.getClass().getMethod(method);
+        Method m = bridge.getClass().getMethod(method);
         m.setAccessible(true);
         m.invoke(bridge);
     }
@@ -182,15 +178,29 @@ public class PlayableADActivityTest {
         assertEquals(expected, statuses);
     }
 
-    private static List<String> texts(View view) {
+    /** An ad with a one-second countdown plays, the count runs out and the close button is tapped. */
+    private void tapClose(String keys, String orientation) throws Exception {
+        show(", close_countdown:1" + keys);
+        played(orientation);
+        idleMainLooper(1, TimeUnit.SECONDS);
+        activity.closeButton.performClick();
+    }
+
+    /** The dialog's card: title, reminder, Continue and Close. */
+    private ViewGroup card() {
+        return (ViewGroup) ((ViewGroup) ((ViewGroup) activity.exitDialog.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
+
+    private List<String> cardTexts() {
         List<String> texts = new ArrayList<String>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        for (int i = 0; i < card().getChildCount(); i++) {
+            texts.add(((TextView) card().getChildAt(i)).getText().toString());
         }
         return texts;
+    }
+
+    private boolean back() {
+        return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
 
     private int closeGravity() {
@@ -199,9 +209,9 @@ public class PlayableADActivityTest {
 
     @Test
     public void showsStoredAdAndSendsImpression() throws Exception {
-        show("{}");
+        show("");
         View main = activity.findViewById(android.R.id.content);
-        assertEquals(Color.BLACK, ((android.graphics.drawable.ColorDrawable) ((ViewGroup) main).getChildAt(0).getBackground()).getColor());
+        assertEquals(Color.BLACK, ((ColorDrawable) ((ViewGroup) main).getChildAt(0).getBackground()).getColor());
         assertEquals(View.INVISIBLE, webView.getVisibility());
         assertEquals(View.VISIBLE, activity.loadingView.getVisibility());
         assertEquals(View.GONE, activity.closeButton.getVisibility());
@@ -220,7 +230,7 @@ public class PlayableADActivityTest {
 
     @Test
     public void playablePageStartsAdPlacesCloseButtonAndShowsInstallButton() throws Exception {
-        show("{remaining_close_count:3, close_countdown:5, install_button_delay:2}");
+        show(", remaining_close_count:3, close_countdown:5, install_button_delay:2");
         played("{orientation:'LANDSCAPE', angle:-90}");
         assertEquals(View.VISIBLE, webView.getVisibility());
         assertEquals(View.GONE, activity.loadingView.getVisibility());
@@ -230,7 +240,7 @@ public class PlayableADActivityTest {
         assertEquals(View.VISIBLE, activity.closeButton.getVisibility());
         assertEquals("3", ((TextView) activity.closeButton.getChildAt(1)).getText().toString());
         assertFalse(loads().contains("javascript:showInstallButton()"));
-        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertEquals("javascript:showInstallButton()", shadowOf(webView).getLastLoadedUrl());
 
         played("{orientation:'LANDSCAPE'}");
@@ -241,7 +251,7 @@ public class PlayableADActivityTest {
 
     @Test
     public void closeButtonCountsDownThenTakesTap() throws Exception {
-        show("{close_countdown:2}");
+        show(", close_countdown:2");
         played("{}");
         CountdownCloseView close = activity.closeButton;
         TextView label = (TextView) close.getChildAt(1);
@@ -249,10 +259,10 @@ public class PlayableADActivityTest {
         assertEquals("2", label.getText().toString());
         assertEquals(Color.parseColor("#333333"), ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(45, 8));
         assertFalse(close.performClick());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("1", label.getText().toString());
         assertFalse(close.hasOnClickListeners());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(View.GONE, label.getVisibility());
         assertEquals(Color.parseColor("#D32F2F"), ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(45, 8));
         assertTrue(close.performClick());
@@ -273,7 +283,7 @@ public class PlayableADActivityTest {
 
     @Test
     public void installClickOnVideoOpensMarket() throws Exception {
-        show("{app_package_name:'com.game'}");
+        show(", app_package_name:'com.game'");
         bridge("MediapageClick");
         request("/vclick?replay_num=0");
         Intent market = shadowOf(activity).getNextStartedActivity();
@@ -285,7 +295,7 @@ public class PlayableADActivityTest {
 
     @Test
     public void directDownloadOnEndCardOpensDownloadAndSendsTrackers() throws Exception {
-        show("{direct_download:true}");
+        show(", direct_download:true");
         endCard();
         bridge("goInstallApp");
         request("/ecclick?", "landing_page=rigid");
@@ -295,7 +305,7 @@ public class PlayableADActivityTest {
 
     @Test
     public void directDownloadWithNothingToOpenToastsAndSendsNoDownloadTracker() throws Exception {
-        show("{direct_download:true, download_url:''}");
+        show(", direct_download:true, download_url:''");
         bridge("MediapageClick");
         assertEquals("Download app failed", ShadowToast.getTextOfLatestToast());
         assertNoRequest("/dl");
@@ -303,11 +313,11 @@ public class PlayableADActivityTest {
 
     @Test
     public void videoStartEndAndEndCard() throws Exception {
-        show("{}");
+        show("");
         bridge("mediationStart");
         bridge("mediationEnd");
         request("/vend?replay_num=0");
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         assertEquals(base + "/end", shadowOf(webView).getLastLoadedUrl());
         request("/ecshow?", "landing_page=rigid");
         answer("{events:[{center:{x:10,y:20}, videoTime:3}]}");
@@ -317,23 +327,23 @@ public class PlayableADActivityTest {
 
     @Test
     public void videoEndWithoutEndCardClosesAndFilePathsLoadAsFiles() throws Exception {
-        show("{end_card_url:''}");
+        show(", end_card_url:''");
         bridge("mediationEnd");
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         request("/skip?replay_num=0");
         assertStatuses(StatusCode.PRESENT_AD_CLOSED);
         assertTrue(activity.isFinishing());
 
-        show("{playable_file_path:'/data/play.html', end_card_file_path:'/data/end.html'}");
+        show(", playable_file_path:'/data/play.html', end_card_file_path:'/data/end.html'");
         assertEquals("file:///data/play.html", shadowOf(webView).getLastLoadedUrl());
         bridge("mediationEnd");
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         assertEquals("file:///data/end.html", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
     public void videoFailureReportsErrorAndFinishes() throws Exception {
-        show("{}");
+        show("");
         bridge("videoDidFailLoading");
         request("/verr?replay_num=0");
         assertStatuses(StatusCode.UNKNOWN);
@@ -342,23 +352,23 @@ public class PlayableADActivityTest {
 
     @Test
     public void staticEndCardHidesCloseButtonAndKeepsBackKey() throws Exception {
-        show("{close_countdown:1}");
+        show(", close_countdown:1");
         played("{}");
         endCard();
         assertEquals(View.GONE, activity.closeButton.getVisibility());
         shadowOf(webView).pushEntryToHistory(base + "/play");
         shadowOf(webView).pushEntryToHistory(base + "/end");
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(back());
         assertEquals(0, shadowOf(webView).getGoBackInvocations());
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        idleMainLooper(500, TimeUnit.MILLISECONDS);
         assertEquals("javascript:setSdkVersionNumber('2.2.1')", shadowOf(webView).getLastLoadedUrl());
     }
 
     @Test
     public void animatedEndCardMakesCloseButtonTappableAtOnce() throws Exception {
-        show("{close_countdown:5}");
+        show(", close_countdown:5");
         bridge("animatedEndCard");
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         answer("{}");
         assertTrue(activity.closeButton.hasOnClickListeners());
         request("/vend?replay_num=0");
@@ -373,9 +383,9 @@ public class PlayableADActivityTest {
 
     @Test
     public void replayCountsUpAndResetsEndCard() throws Exception {
-        show("{}");
+        show("");
         bridge("animatedEndCard");
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         answer("{}");
         assertEquals(View.VISIBLE, activity.closeButton.getVisibility());
         bridge("replay");
@@ -388,7 +398,7 @@ public class PlayableADActivityTest {
 
     @Test
     public void closeFromCreativeOnEndCard() throws Exception {
-        show("{}");
+        show("");
         endCard();
         bridge("MediapageClose");
         request("/ecclose?", "landing_page=rigid");
@@ -398,46 +408,34 @@ public class PlayableADActivityTest {
 
     @Test
     public void closeTapDuringVideoSkipsOrAsks() throws Exception {
-        show("{close_countdown:1, skip_directly:true}");
-        played("{}");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        activity.closeButton.performClick();
+        tapClose(", skip_directly:true", "{}");
         request("/skip?replay_num=0");
         assertEquals("getEvents()", shadowOf(webView).getLastEvaluatedJavascript());
         assertStatuses(StatusCode.PRESENT_AD_CLOSED);
         assertTrue(activity.isFinishing());
 
-        show("{close_countdown:1}");
-        played("{orientation:'LANDSCAPE'}");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        activity.closeButton.performClick();
+        tapClose("", "{orientation:'LANDSCAPE'}");
         assertTrue(activity.exitDialog.isShowing());
-        assertEquals(90f, ((ViewGroup) activity.exitDialog.findViewById(android.R.id.content)).getChildAt(0).getRotation(), 0f);
+        assertEquals(90f, ((View) card().getParent()).getRotation(), 0f);
         assertTrue(loads().contains("javascript:pauseVideoAudio()"));
         assertFalse(activity.isFinishing());
     }
 
     @Test
     public void confirmDialogContinuesOrCloses() throws Exception {
-        show("{close_countdown:1}");
-        played("{orientation:'LANDSCAPE', angle:-90}");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        activity.closeButton.performClick();
-        CloseAdDialog dialog = activity.exitDialog;
-        View root = ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(270f, root.getRotation(), 0f);
-        assertEquals(Arrays.asList("Closing Ad?", "Closing ad will lose reward, still close?", "Continue", "Close"), texts(root));
-        assertFalse(shadowOf(dialog).isCancelableOnTouchOutside());
+        tapClose("", "{orientation:'LANDSCAPE', angle:-90}");
+        assertEquals(270f, ((View) card().getParent()).getRotation(), 0f);
+        assertEquals(Arrays.asList("Closing Ad?", "Closing ad will lose reward, still close?", "Continue", "Close"), cardTexts());
+        assertFalse(shadowOf(activity.exitDialog).isCancelableOnTouchOutside());
 
         loads().clear();
-        ViewGroup card = (ViewGroup) ((ViewGroup) root).getChildAt(0);
-        card.getChildAt(2).performClick();
-        ShadowLooper.idleMainLooper();
-        assertFalse(dialog.isShowing());
+        card().getChildAt(2).performClick();
+        idleMainLooper();
+        assertFalse(activity.exitDialog.isShowing());
         assertTrue(loads().contains("javascript:resumeVideoAudio()"));
 
         activity.closeButton.performClick();
-        card.getChildAt(3).performClick();
+        card().getChildAt(3).performClick();
         request("/skip?replay_num=0");
         assertStatuses(StatusCode.PRESENT_AD_CLOSED);
         assertTrue(activity.isFinishing());
@@ -446,46 +444,40 @@ public class PlayableADActivityTest {
     @Test
     @Config(qualifiers = "zh")
     public void confirmDialogSpeaksChineseInZhLocale() throws Exception {
-        show("{close_countdown:1}");
-        played("{}");
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        activity.closeButton.performClick();
+        tapClose("", "{}");
         assertEquals(Arrays.asList("\u5173\u95ed\u5e7f\u544a\uFF1F",
                 "\u8df3\u8fc7\u5e7f\u544a\u5c06\u5931\u53bb\u5956\u52b1\uFF0C\u662F\u5426\u8df3\u8fc7\uFF1F",
-                "\u7ee7\u7eed\u64ad\u653e", "\u8df3\u8fc7\u5e7f\u544a"),
-                texts(activity.exitDialog.findViewById(android.R.id.content)));
+                "\u7ee7\u7eed\u64ad\u653e", "\u8df3\u8fc7\u5e7f\u544a"), cardTexts());
     }
 
     @Test
     public void backKeyGoesBackInWebAndFinishesWhileLoading() throws Exception {
-        show("{}");
+        show("");
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertTrue(activity.isFinishing());
 
-        show("{}");
+        show("");
         played(null);
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(back());
         assertEquals(0, shadowOf(webView).getGoBackInvocations());
         shadowOf(webView).pushEntryToHistory(base + "/play");
         shadowOf(webView).pushEntryToHistory(base + "/play#2");
-        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(back());
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
     }
 
     @Test
     public void lifecyclePausesResumesAndReportsCloseOnce() throws Exception {
-        show("{close_countdown:1}");
-        played("{}");
+        show("");
         controller.pause();
         assertTrue(loads().contains("javascript:pauseVideoAudio()"));
         loads().clear();
         controller.resume();
         assertTrue(loads().contains("javascript:resumeVideoAudio()"));
 
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        activity.closeButton.performClick();
+        tapClose("", "{}");
         controller.pause();
         loads().clear();
         controller.resume();
@@ -494,7 +486,7 @@ public class PlayableADActivityTest {
         controller.pause().stop().destroy();
         assertStatuses(StatusCode.PRESENT_AD_CLOSED);
         statuses.clear();
-        show("{}");
+        show("");
         bridge("closeWebView");
         controller.pause().stop().destroy();
         assertStatuses(StatusCode.PRESENT_SUCCESSFUL, StatusCode.PRESENT_AD_CLOSED);
@@ -502,7 +494,7 @@ public class PlayableADActivityTest {
 
     @Test
     public void sslErrorAsksAndProceedsOrCancels() throws Exception {
-        show("{}");
+        show("");
         final List<String> answers = new ArrayList<String>();
         SslErrorHandler handler = new SslErrorHandler() {
             @Override
@@ -522,7 +514,7 @@ public class PlayableADActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler, error);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        idleMainLooper();
         assertEquals(Arrays.asList("proceed", "cancel"), answers);
     }
 
@@ -531,17 +523,17 @@ public class PlayableADActivityTest {
         ServerSocket closed = new ServerSocket(0);
         String dead = "http://127.0.0.1:" + closed.getLocalPort() + "/dead";
         closed.close();
-        show("{impression_trackers:['', '" + dead + "', 'B/imp']}");
+        show(", impression_trackers:['', '" + dead + "', 'B/imp']");
         request("/imp?replay_num=0");
         assertEquals(1, requests.size());
     }
 
     @Test
     public void debugLoggingOnlyWhenDebug() throws Exception {
-        show("{}");
+        show("");
         assertTrue(ShadowLog.getLogsForTag("PlayableADActivity").isEmpty());
         LogUtils.isDebug = true;
-        show("{}");
+        show("");
         assertEquals("web contents debugging enable", ShadowLog.getLogsForTag("PlayableADActivity").get(0).msg);
     }
 }
