@@ -134,6 +134,13 @@ public class PlayableADActivityTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, base + "/end");
     }
 
+    /** The creative shows its animated end card and answers getOrientation(). */
+    private void animatedEndCard() throws Exception {
+        bridge("animatedEndCard");
+        idleMainLooper();
+        answer("{}");
+    }
+
     private void bridge(String method) throws Exception {
         Object bridge = shadowOf(webView).getJavascriptInterface("CysaRel");
         Method m = bridge.getClass().getMethod(method);
@@ -367,9 +374,7 @@ public class PlayableADActivityTest {
     @Test
     public void animatedEndCardMakesCloseButtonTappableAtOnce() throws Exception {
         show(", close_countdown:5");
-        bridge("animatedEndCard");
-        idleMainLooper();
-        answer("{}");
+        animatedEndCard();
         assertTrue(activity.closeButton.hasOnClickListeners());
         request("/vend?replay_num=0");
         request("/ecshow?", "landing_page=animated");
@@ -384,9 +389,7 @@ public class PlayableADActivityTest {
     @Test
     public void replayCountsUpAndResetsEndCard() throws Exception {
         show("");
-        bridge("animatedEndCard");
-        idleMainLooper();
-        answer("{}");
+        animatedEndCard();
         assertEquals(View.VISIBLE, activity.closeButton.getVisibility());
         bridge("replay");
         request("/imp?replay_num=1");
