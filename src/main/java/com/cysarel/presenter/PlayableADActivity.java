@@ -275,7 +275,12 @@ public class PlayableADActivity extends Activity {
             animatedEndShown = false;
             reportTracking(adInfo.getImpressionTrackers());
             if (adInfo.getCloseCountdown() <= 0 && adInfo.getRemainingCloseCount() < 0) {
-                closeButton.setVisibility(View.GONE);
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        closeButton.setVisibility(View.GONE);
+                    }
+                });
             }
         }
 
@@ -615,7 +620,7 @@ public class PlayableADActivity extends Activity {
             return super.onKeyDown(keyCode, event);
         }
 
-        if (canGoBackInWeb()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && canGoBackInWeb()) {
             webView.goBack();
             return true;
         }

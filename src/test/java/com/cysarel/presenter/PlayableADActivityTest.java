@@ -391,8 +391,21 @@ public class PlayableADActivityTest {
         show("");
         animatedEndCard();
         assertEquals(View.VISIBLE, activity.closeButton.getVisibility());
-        bridge("replay");
+        // The creative's calls come on the WebView's bridge thread, not the main one.
+        idleMainLooper(100, TimeUnit.MILLISECONDS);
+        List<Throwable> errors = new ArrayList<Throwable>();
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                bridge("replay");
+            } catch (Throwable e) {
+                errors.add(e.getCause());
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        assertEquals(Collections.emptyList(), errors);
         request("/imp?replay_num=1");
+        idleMainLooper();
         assertEquals(View.GONE, activity.closeButton.getVisibility());
         bridge("MediapageClick");
         request("/vclick?replay_num=1");
@@ -466,6 +479,8 @@ public class PlayableADActivityTest {
         assertEquals(0, shadowOf(webView).getGoBackInvocations());
         shadowOf(webView).pushEntryToHistory(base + "/play");
         shadowOf(webView).pushEntryToHistory(base + "/play#2");
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(0, shadowOf(webView).getGoBackInvocations());
         assertTrue(back());
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
