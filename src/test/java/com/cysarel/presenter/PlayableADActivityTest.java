@@ -61,6 +61,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -391,19 +392,15 @@ public class PlayableADActivityTest {
         show("");
         animatedEndCard();
         assertEquals(View.VISIBLE, activity.closeButton.getVisibility());
-        // The creative's calls come on the WebView's bridge thread, not the main one.
+        // The layout frame runs, as on a device; then the creative calls from the WebView's bridge
+        // thread, not the main one.
         idleMainLooper(100, TimeUnit.MILLISECONDS);
-        List<Throwable> errors = new ArrayList<Throwable>();
-        Thread bridgeThread = new Thread(() -> {
-            try {
-                bridge("replay");
-            } catch (Throwable e) {
-                errors.add(e.getCause());
-            }
+        FutureTask<Void> replay = new FutureTask<Void>(() -> {
+            bridge("replay");
+            return null;
         });
-        bridgeThread.start();
-        bridgeThread.join();
-        assertEquals(Collections.emptyList(), errors);
+        new Thread(replay).start();
+        replay.get();
         request("/imp?replay_num=1");
         idleMainLooper();
         assertEquals(View.GONE, activity.closeButton.getVisibility());
