@@ -58,7 +58,6 @@ class CloseAdDialog extends AlertDialog {
         // applyOrientation.
         rootLayout.setBackgroundColor(0x00000000);
 
-        context = getContext();
         RelativeLayout contentLayout = new RelativeLayout(context);
         contentLayout.setBackgroundColor(0xFFFFFFFF);
         FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(
@@ -66,7 +65,6 @@ class CloseAdDialog extends AlertDialog {
         contentLayoutParams.gravity = Gravity.CENTER;
         contentLayout.setLayoutParams(contentLayoutParams);
 
-        context = getContext();
         TextView titleView = new TextView(context);
         titleView.setText(getTitleText());
         titleView.setTextColor(0xFF333333);
@@ -79,7 +77,6 @@ class CloseAdDialog extends AlertDialog {
         titleView.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
         titleView.setLayoutParams(titleLayoutParams);
 
-        context = getContext();
         TextView reminderView = new TextView(context);
         reminderView.setText(getReminderText());
         reminderView.setTextColor(0xFF585858);
@@ -93,7 +90,6 @@ class CloseAdDialog extends AlertDialog {
         reminderLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         reminderView.setLayoutParams(reminderLayoutParams);
 
-        context = getContext();
         TextView continueView = new TextView(context);
         // skipView is placed by continueView's id, so the id must be set before those rules are
         // added; generateViewId needs API 17, so older devices fall back to 1.
@@ -130,7 +126,6 @@ class CloseAdDialog extends AlertDialog {
             }
         });
 
-        context = getContext();
         TextView skipView = new TextView(context);
         skipView.setText(getSkipText());
         skipView.setTextColor(0xFF8E8E8E);
