@@ -3,6 +3,7 @@ package com.cysarel.presenter;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -56,10 +57,10 @@ class CloseAdDialog extends AlertDialog {
         rootLayout.setLayoutParams(rootLayoutParams);
         // The transparent root wraps the white card so the card can be rotated as a whole by
         // applyOrientation.
-        rootLayout.setBackgroundColor(0x00000000);
+        rootLayout.setBackgroundColor(Color.TRANSPARENT);
 
         RelativeLayout contentLayout = new RelativeLayout(context);
-        contentLayout.setBackgroundColor(0xFFFFFFFF);
+        contentLayout.setBackgroundColor(Color.WHITE);
         FrameLayout.LayoutParams contentLayoutParams = new FrameLayout.LayoutParams(
                 dialogWidth, dialogHeight);
         contentLayoutParams.gravity = Gravity.CENTER;
@@ -99,7 +100,7 @@ class CloseAdDialog extends AlertDialog {
             continueView.setId(1);
         }
         continueView.setText(getContinueText());
-        continueView.setTextColor(0xFFFFFFFF);
+        continueView.setTextColor(Color.WHITE);
         continueView.setGravity(Gravity.CENTER);
         continueView.setBackgroundColor(0xFF0D86EA);
         continueView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16f);
