@@ -607,8 +607,7 @@ public class PlayableADActivity extends Activity {
 
     private boolean canGoBackInWeb() {
         String url = webView.getUrl();
-        String backUrl = adInfo.getEndCardUrl();
-        return !TextUtils.equals(url, "file://" + adInfo.getEndCardFilePath()) && !TextUtils.equals(url, backUrl) && webView.canGoBack();
+        return !TextUtils.equals(url, "file://" + adInfo.getEndCardFilePath()) && !TextUtils.equals(url, adInfo.getEndCardUrl()) && webView.canGoBack();
     }
 
     /**
