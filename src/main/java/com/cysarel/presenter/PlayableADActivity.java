@@ -619,12 +619,10 @@ public class PlayableADActivity extends Activity {
             return super.onKeyDown(keyCode, event);
         }
 
-        if (keyCode == KeyEvent.KEYCODE_BACK && canGoBackInWeb()) {
-            webView.goBack();
-            return true;
-        }
-
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (canGoBackInWeb()) {
+                webView.goBack();
+            }
             return true;
         }
 
